@@ -157,11 +157,11 @@ public class select_bt_printer extends AppCompatActivity {
                         BT_Name = device.getName().substring(start, end);
                     } else if (device.getName().indexOf("PC") >= 0) {
                         int start = device.getName().indexOf("PC");
-                        int end = start + 5;
+                        int end = start + 4;
                         BT_Name = device.getName().substring(start, end);
                     } else if (device.getName().indexOf("PM") >= 0) {
                         int start = device.getName().indexOf("PM");
-                        int end = start + 5;
+                        int end = start + 4;
                         BT_Name = device.getName().substring(start, end);
                     } else {
                         BT_Name = device.getName();
