@@ -59,6 +59,11 @@ public class BluetoothPrinter {
             Terminal connected,
             Terminal onConnectionStateListener,
             Terminal onReadListener) {
+
+        mOnConnectionStateListener = onConnectionStateListener;
+        mOnReadListenerT = onReadListener;
+        mBluetoothSocket = null;
+        mConnectionState = ConnectionState.Disconnected;
     }
 
     public BluetoothPrinter(

@@ -445,7 +445,7 @@ public class Terminal extends AppCompatActivity
         // Received bytes are decoded with the platform default charset and shown in black.
         runOnUiThread(new Runnable() {
             public void run() {
-                String readMessage = new String(buffer);
+                String readMessage = new String(buffer, 0, length);
                 setstatus(readMessage, Color.BLACK);
             }
         });
