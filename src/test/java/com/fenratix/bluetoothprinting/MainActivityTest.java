@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,14 @@ public class MainActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    private BluetoothSocket startSending(String file) throws Exception {
+        bluetoothOn();
+        savePrinter("RP4", file);
+        start();
+        activity.findViewById(R.id.sendFile).performClick();
+        return link(MainActivity.class);
     }
 
     private String text(int id) {
@@ -123,11 +132,7 @@ public class MainActivityTest {
 
     @Test
     public void sendsTheFileToThePrinter() throws Exception {
-        bluetoothOn();
-        savePrinter("RP4", storageFile("label.txt", "^XA^FDHello^FS^XZ").getPath());
-        start();
-        activity.findViewById(R.id.sendFile).performClick();
-        BluetoothSocket printer = link(MainActivity.class);
+        BluetoothSocket printer = startSending(storageFile("label.txt", "^XA^FDHello^FS^XZ").getPath());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawer.getDrawerLockMode(GravityCompat.START));
         assertButtons(false, R.color.Grey);
 
@@ -153,11 +158,7 @@ public class MainActivityTest {
 
     @Test
     public void reportsAFileThatIsGone() throws Exception {
-        bluetoothOn();
-        savePrinter("RP4", "/storage/gone.txt");
-        start();
-        activity.findViewById(R.id.sendFile).performClick();
-        BluetoothSocket printer = link(MainActivity.class);
+        BluetoothSocket printer = startSending("/storage/gone.txt");
         waitFor(() -> activity.findViewById(R.id.sendFile).isEnabled());
         assertEquals("Sending file to printer|Waiting for connection|Printer connected|Error: File not found|"
                 + "Printer connection closed|", status());
@@ -166,11 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheScreenClosesThePrinterLink() throws Exception {
-        bluetoothOn();
-        savePrinter("RP4", storageFile("label.txt", "^XA^XZ").getPath());
-        start();
-        activity.findViewById(R.id.sendFile).performClick();
-        BluetoothSocket printer = link(MainActivity.class);
+        BluetoothSocket printer = startSending(storageFile("label.txt", "^XA^XZ").getPath());
         waitFor(() -> status().contains("Printer connected"));
         controller.pause();
         assertFalse(printer.isConnected());
@@ -221,5 +218,34 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A pipe that hands over "Hello", then "World": the reads of the file come in two parts. */
+    private static File fileReadInParts() throws Exception {
+        File pipe = File.createTempFile("parts", "");
+        pipe.delete();
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write("Hello".getBytes());
+                Thread.sleep(300);
+                out.write("World".getBytes());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        return new File(pipe.getPath()) {
+            public long length() {
+                return 10;
+            }
+        };
+    }
+
+    @Test
+    public void fullyReadFileToBytesJoinsAFileReadInParts() throws Exception {
+        start();
+        assertEquals("HelloWorld", new String(activity.fullyReadFileToBytes(fileReadInParts())));
+        Terminal terminal = Robolectric.buildActivity(Terminal.class).setup().get();
+        assertEquals("HelloWorld", new String(terminal.fullyReadFileToBytes(fileReadInParts())));
     }
 }

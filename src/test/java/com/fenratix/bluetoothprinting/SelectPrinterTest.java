@@ -62,9 +62,13 @@ public class SelectPrinterTest {
                 activity.findViewById(R.id.working_progress_bar).getVisibility());
     }
 
-    private String mainScreenPrinter() {
+    private void assertSavedAndClosed(String model, String address) {
+        assertEquals(model, prefs().getString("Printer_Model", ""));
+        assertEquals("Bluetooth", prefs().getString("Printer_Connection", ""));
+        assertEquals(address, prefs().getString("Printer_Address", ""));
+        assertTrue(activity.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return ((TextView) main.findViewById(R.id.PrinterModel)).getText().toString();
+        assertEquals("Printer Model: " + model, ((TextView) main.findViewById(R.id.PrinterModel)).getText().toString());
     }
 
     @Test
@@ -123,11 +127,7 @@ public class SelectPrinterTest {
         bluetoothOn();
         start(device(ADDRESS, "xRP4-01"));
         clickRow(list(), 0);
-        assertEquals("RP4", prefs().getString("Printer_Model", ""));
-        assertEquals("Bluetooth", prefs().getString("Printer_Connection", ""));
-        assertEquals(ADDRESS, prefs().getString("Printer_Address", ""));
-        assertTrue(activity.isFinishing());
-        assertEquals("Printer Model: RP4", mainScreenPrinter());
+        assertSavedAndClosed("RP4", ADDRESS);
     }
 
     @Test
@@ -146,10 +146,7 @@ public class SelectPrinterTest {
         assertFalse(activity.isFinishing());
 
         send(activity, BluetoothDevice.ACTION_BOND_STATE_CHANGED, found);
-        assertEquals("PC43", prefs().getString("Printer_Model", ""));
-        assertEquals(FOUND, prefs().getString("Printer_Address", ""));
-        assertTrue(activity.isFinishing());
-        assertEquals("Printer Model: PC43", mainScreenPrinter());
+        assertSavedAndClosed("PC43", FOUND);
     }
 
     @Test
