@@ -4,7 +4,6 @@ import static com.fenratix.bluetoothprinting.PrinterTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Color;
 import android.os.Looper;
