@@ -37,12 +37,17 @@ class PrinterTestSupport {
     }
 
     /**
-     * A printer that refuses the link: with the adapter off BluetoothPrinter falls back to the
-     * secure socket, which Robolectric hands out as one socket per test, here closed.
+     * With the adapter off BluetoothPrinter falls back to the secure socket, which Robolectric
+     * hands out as one socket per test: this is it.
      */
+    static BluetoothSocket secureSocket() throws Exception {
+        return device(ADDRESS, "RP4").createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** A printer that refuses the link. */
     static void refusingPrinter() throws Exception {
-        device(ADDRESS, "RP4").createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+        secureSocket().close();
     }
 
     /** The link a screen's BluetoothPrinter opens, once it has made it (the adapter on). */
@@ -116,7 +121,7 @@ class PrinterTestSupport {
     }
 
     /** The list of the file chooser that is showing: picks the rows with these texts in turn. */
-    static ListView choose(String... names) {
+    static void choose(String... names) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = find(dialog.getWindow().getDecorView());
         for (String name : names) {
@@ -127,7 +132,6 @@ class PrinterTestSupport {
             assertTrue(name + " not in " + rows(list), row < list.getCount());
             clickRow(list, row);
         }
-        return list;
     }
 
     private static ListView find(View view) {

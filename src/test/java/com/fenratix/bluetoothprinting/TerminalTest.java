@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,8 +213,7 @@ public class TerminalTest {
     @Test
     public void aFailedReadReportsDisconnected() throws Exception {
         AtomicBoolean lost = new AtomicBoolean();
-        BluetoothSocket socket = device(ADDRESS, "RP4").createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = secureSocket();
         ReflectionHelpers.setField(socket, "mDevice", device(ADDRESS, "RP4"));
         ReflectionHelpers.setField(shadowOf(socket), "inputStream", new InputStream() {
             public int read() throws IOException {
@@ -223,11 +221,7 @@ public class TerminalTest {
             }
 
             public int available() throws IOException {
-                return read(lost.get());
-            }
-
-            private int read(boolean fail) throws IOException {
-                if (fail) {
+                if (lost.get()) {
                     read();
                 }
                 return 0;
