@@ -282,6 +282,8 @@ public class BluetoothPrinter {
                     fail = true;
                     Log.d(TAG, "Socket creation failed");
                     Log.d(TAG, "Socket creation failed");
+                    notifyConnectionStateEvent(ConnectionState.Disconnected, "", "");
+                    return;
                 }
                 try {
                     mBluetoothSocket.connect();

@@ -282,9 +282,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String ppaddress = paddress;
         SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
 
-        // The drawer and buttons are unlocked here as well as in onPostExecute. This undoes the
-        // lock from sendFileToPrinter even if the task finished while the activity was paused.
-        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        // The drawer and buttons are unlocked here as well as in onPostExecute, unless a send is
+        // still running; onPostExecute then undoes the lock from sendFileToPrinter.
+        if (!Printing) {
+            drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
 
         sharedpreferences.edit();
         pmodel  = sharedpreferences.getString("Printer_Model", "");
@@ -336,13 +338,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         addPrinterReadListener();
         addPrinterConnectionListener();
 
-        btSelectPrinter.setEnabled(true);
-        btChooseFile.setEnabled(true);
-        btSendPrinter.setEnabled(true);
+        if (!Printing) {
+            btSelectPrinter.setEnabled(true);
+            btChooseFile.setEnabled(true);
+            btSendPrinter.setEnabled(true);
 
-        btSelectPrinter.setTextColor(getResources().getColor(R.color.secondaryTextColor));
-        btChooseFile.setTextColor(getResources().getColor(R.color.secondaryTextColor));
-        btSendPrinter.setTextColor(getResources().getColor(R.color.secondaryTextColor));
+            btSelectPrinter.setTextColor(getResources().getColor(R.color.secondaryTextColor));
+            btChooseFile.setTextColor(getResources().getColor(R.color.secondaryTextColor));
+            btSendPrinter.setTextColor(getResources().getColor(R.color.secondaryTextColor));
+        }
         super.onResume();
     }
 
@@ -427,6 +431,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public void onDrawerClosed(@NonNull View drawerView) {
+                // Each selection adds a listener, so it removes itself once the drawer has closed.
+                drawer.removeDrawerListener(this);
                 // The value is reset before starting the screen, so the next close of the drawer
                 // does not start it again.
                 if (clickedNavItem == 1) {
@@ -464,6 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         btChooseFile.setTextColor(getResources().getColor(R.color.Grey));
         btSendPrinter.setTextColor(getResources().getColor(R.color.Grey));
         querytype = "SENDFILE";
+        Printing = true;
         waitcircle.setVisibility(View.VISIBLE);
 
         // doInBackground ignores its arguments.
@@ -537,6 +544,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
+                if (mBTPrinter.isConnected()) {
+                    mBTPrinter.close();
+                }
                 return "DISCONNECTED";
             }
         }

@@ -252,6 +252,7 @@ public class Terminal extends AppCompatActivity
                 mBTPrinter.connect( m_BTAdapter.getRemoteDevice( paddress ));
             } catch (Exception e) {
                 e.printStackTrace();
+                setstatus("Error: Could not connect to the printer", Color.RED);
             }
         }
     }
@@ -287,29 +288,26 @@ public class Terminal extends AppCompatActivity
 
         //first iterate to find out what size output string will be, counting each hex sequence as one byte
         for (i = 0; i < input.length(); i++) {
-            // Every '<' is taken as the start of a six-char "<0xHH>" sequence. The i += 5 plus the
-            // loop's i++ skip all six chars, and the sequence counts as one byte.
-            if (input.charAt(i) == '<') {
+            // A whole six-char "<0xHH>" sequence is skipped by the i += 5 plus the loop's i++, and
+            // counts as one byte. Any other '<' is an ordinary char.
+            if (isHexSequence(input, i)) {
                 i += 5;
             }
             count++;
         }
         //now step through again  and put it out
         i = 0;
-        // The size must match the second pass exactly. Both passes step over '<' the same way, so
-        // j ends equal to count.
+        // The size must match the second pass exactly. Both passes step over a sequence the same
+        // way, so j ends equal to count.
         byte[] stringBytes = new byte [count];
         byte ba;
 
         while (i < input.length()) {
 
             //look for the start of a hex sequence
-                if (input.charAt(i) == '<') {
+                if (isHexSequence(input, i)) {
                     //found One of the set
                     String tempStr = input.substring(i + 3, i + 5);
-                    // Reads only the two digits at i+3 and i+4; the "0x" and the closing '>' are
-                    // never checked. If fewer than five chars follow a '<', the substring call
-                    // throws StringIndexOutOfBoundsException.
                     ba = (byte) ((Character.digit(tempStr.charAt(0), 16) << 4) + Character.digit(tempStr.charAt(1), 16));
                     stringBytes[j] = ba;
                     i += 5;
@@ -327,6 +325,11 @@ public class Terminal extends AppCompatActivity
 
          return stringBytes;
         }
+
+    // True where a whole "<0xHH>" sequence starts at index i.
+    private static boolean isHexSequence(String input, int i) {
+        return input.length() >= i + 6 && input.substring(i, i + 6).matches("<0[xX]\\p{XDigit}{2}>");
+    }
 
 
     /**
@@ -392,6 +395,7 @@ public class Terminal extends AppCompatActivity
                     } catch (Exception e) {
                         e.printStackTrace();
                         publishProgress(5);
+                        return "DISCONNECTED";
                     }
 
                     return "FILESENT";
@@ -401,6 +405,7 @@ public class Terminal extends AppCompatActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                publishProgress(5);
             }
             return "DISCONNECTED";
         }

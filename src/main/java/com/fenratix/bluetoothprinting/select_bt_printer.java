@@ -141,7 +141,7 @@ public class select_bt_printer extends AppCompatActivity {
                         BT_Name = "Unknown";
                     } else if (device.getName().indexOf("RP") >= 0) {
                         int start = device.getName().indexOf("RP");
-                        int end = start + 3;
+                        int end = Math.min(start + 3, device.getName().length());
                         BT_Name = device.getName().substring(start, end);
                     } else if (device.getName().indexOf("PR2") >= 0) {
                         int start = device.getName().indexOf("PR2");
@@ -153,15 +153,15 @@ public class select_bt_printer extends AppCompatActivity {
                         BT_Name = device.getName().substring(start, end);
                     } else if (device.getName().indexOf("RL") >= 0) {
                         int start = device.getName().indexOf("RL");
-                        int end = start + 3;
+                        int end = Math.min(start + 3, device.getName().length());
                         BT_Name = device.getName().substring(start, end);
                     } else if (device.getName().indexOf("PC") >= 0) {
                         int start = device.getName().indexOf("PC");
-                        int end = start + 4;
+                        int end = Math.min(start + 4, device.getName().length());
                         BT_Name = device.getName().substring(start, end);
                     } else if (device.getName().indexOf("PM") >= 0) {
                         int start = device.getName().indexOf("PM");
-                        int end = start + 4;
+                        int end = Math.min(start + 4, device.getName().length());
                         BT_Name = device.getName().substring(start, end);
                     } else {
                         BT_Name = device.getName();
@@ -253,7 +253,7 @@ public class select_bt_printer extends AppCompatActivity {
             // "RP4\n..." yields "RP4" again.
             if (str.indexOf("RP") >= 0) {
                 int start = str.indexOf("RP");
-                int end = start + 3;
+                int end = Math.min(start + 3, str.indexOf("\n"));
                 BT_Name = str.substring(start, end);
             } else if (str.indexOf("PR2") >= 0) {
                 int start = str.indexOf("PR2");
@@ -265,15 +265,15 @@ public class select_bt_printer extends AppCompatActivity {
                 BT_Name = str.substring(start, end);
             } else if (str.indexOf("RL") >= 0) {
                 int start = str.indexOf("RL");
-                int end = start + 3;
+                int end = Math.min(start + 3, str.indexOf("\n"));
                 BT_Name = str.substring(start, end);
             } else if (str.indexOf("PC") >= 0) {
                 int start = str.indexOf("PC");
-                int end = start + 4;
+                int end = Math.min(start + 4, str.indexOf("\n"));
                 BT_Name = str.substring(start, end);
             } else if (str.indexOf("PM") >= 0) {
                 int start = str.indexOf("PM");
-                int end = start + 4;
+                int end = Math.min(start + 4, str.indexOf("\n"));
                 BT_Name = str.substring(start, end);
             } else {
                 // With no marker, the name is the text before the newline. For example, "Unknown
@@ -493,7 +493,7 @@ public class select_bt_printer extends AppCompatActivity {
                 mBTArrayAdapter.notifyDataSetChanged();
             } else if (iterator.getName().indexOf("RP") >= 0) {
                 int start = iterator.getName().indexOf("RP");
-                int end = start + 3;
+                int end = Math.min(start + 3, iterator.getName().length());
                 String output = iterator.getName().substring(start, end);
 
                 combo = output + "\n" + iterator.getAddress();
@@ -517,7 +517,7 @@ public class select_bt_printer extends AppCompatActivity {
                 mBTArrayAdapter.notifyDataSetChanged();
             } else if (iterator.getName().indexOf("RL") >= 0) {
                 int start = iterator.getName().indexOf("RL");
-                int end = start + 3;
+                int end = Math.min(start + 3, iterator.getName().length());
                 String output = iterator.getName().substring(start, end);
 
                 combo = output + "\n" + iterator.getAddress();
@@ -525,7 +525,7 @@ public class select_bt_printer extends AppCompatActivity {
                 mBTArrayAdapter.notifyDataSetChanged();
             } else if (iterator.getName().indexOf("PC") >= 0) {
                 int start = iterator.getName().indexOf("PC");
-                int end = start + 4;
+                int end = Math.min(start + 4, iterator.getName().length());
                 String output = iterator.getName().substring(start, end);
 
                 combo = output + "\n" + iterator.getAddress();
@@ -533,7 +533,7 @@ public class select_bt_printer extends AppCompatActivity {
                 mBTArrayAdapter.notifyDataSetChanged();
             } else if (iterator.getName().indexOf("PM") >= 0) {
                 int start = iterator.getName().indexOf("PM");
-                int end = start + 4;
+                int end = Math.min(start + 4, iterator.getName().length());
                 String output = iterator.getName().substring(start, end);
 
                 combo = output + "\n" + iterator.getAddress();

@@ -81,7 +81,8 @@ public class SelectPrinterTest {
     public void cutsTheSameModelCodeInTheListOnATapAndOnABond() {
         bluetoothOn();
         String[][] names = {{"xRP4-01", "RP4"}, {"PR2-1", "PR2"}, {"PR3", "PR3"}, {"RL4 x", "RL4"},
-                {"PC43d", "PC43"}, {"PM43c", "PM43"}, {"Printer9", "Printer9"}};
+                {"PC43d", "PC43"}, {"PM43c", "PM43"}, {"Printer9", "Printer9"},
+                {"Office PC", "PC"}};
         for (String[] name : names) {
             BluetoothDevice printer = device(ADDRESS, name[0]);
             start(printer);

@@ -147,6 +147,7 @@ public class TerminalTest {
         assertArrayEquals("plain text".getBytes(), activity.ProcessHexCharacters("plain text"));
         assertArrayEquals(new byte[] {'a', 0x41, (byte) 0xFF, 'b', 0x0D, 0x0A},
                 activity.ProcessHexCharacters("a<0x41><0xff>b\r\n"));
+        assertArrayEquals("1<2 <0xZZ> <0x4".getBytes(), activity.ProcessHexCharacters("1<2 <0xZZ> <0x4"));
     }
 
     @Test
