@@ -19,7 +19,7 @@ public class BluetoothPrinter {
     /**
      * Standard Serial Port Profile UUID, used for both the insecure and the secure RFCOMM socket.
      */
-    private static final java.util.UUID BTMODULEUUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID BTMODULEUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public enum ConnectionState {
         Connected,
@@ -27,7 +27,7 @@ public class BluetoothPrinter {
     }
 
     public interface OnConnectionStateListener {
-        void onConnectionStateEvent(ConnectionState conectionState, String DeviceAddress, String DeviceName);
+        void onConnectionStateEvent(ConnectionState connectionState, String DeviceAddress, String DeviceName);
     }
 
     public interface OnReadListener {
@@ -56,7 +56,7 @@ public class BluetoothPrinter {
     }
 
     public BluetoothPrinter(
-            Terminal connected,
+            Terminal context,
             Terminal onConnectionStateListener,
             Terminal onReadListener) {
 
@@ -67,7 +67,7 @@ public class BluetoothPrinter {
     }
 
     public BluetoothPrinter(
-            MainActivity connected,
+            MainActivity context,
             Terminal onConnectionStateListener,
             Terminal onReadListener) {
     }
@@ -279,8 +279,6 @@ public class BluetoothPrinter {
                 try {
                     mBluetoothSocket = createBluetoothSocket(device);
                 } catch (IOException e) {
-                    fail = true;
-                    Log.d(TAG, "Socket creation failed");
                     Log.d(TAG, "Socket creation failed");
                     notifyConnectionStateEvent(ConnectionState.Disconnected, "", "");
                     return;
