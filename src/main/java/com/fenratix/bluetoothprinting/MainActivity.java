@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         statusListView.setAdapter( adapter );
 
         mBTAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Mode 0 is MODE_PRIVATE. File_Selected and File_Selected_Path are written by fileChooser;
-        // onResume reads every key again.
-        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+        // File_Selected and File_Selected_Path are written by fileChooser; onResume reads every key
+        // again.
+        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         sharedpreferences.edit();
         pmodel      = sharedpreferences.getString("Printer_Model", "");
         pconnection = sharedpreferences.getString("Printer_Connection", "");
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .withChosenListener(new ChooserDialog.Result() {
                     @Override
                     public void onChoosePath(String pathtofile, File dir) {
-                        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+                        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         editor.putString("File_Selected_Path", pathtofile);
                         // Here dir is the chosen file itself, so getName() gives the bare file
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The previous address is kept so a change is logged once. onCreate has already loaded the
         // address, so the first resume after creation logs nothing.
         String ppaddress = paddress;
-        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
+        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
         // The drawer and buttons are unlocked here as well as in onPostExecute, unless a send is
         // still running; onPostExecute then undoes the lock from sendFileToPrinter.

@@ -94,7 +94,7 @@ public class Terminal extends AppCompatActivity
         strText = findViewById(R.id.stringToSend);
         addCR = findViewById(R.id.addCR);
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref",0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         pmodel = settings.getString("Printer_Model","");
@@ -204,7 +204,7 @@ public class Terminal extends AppCompatActivity
                               .withChosenListener(new ChooserDialog.Result() {
                                   @Override
                                   public void onChoosePath(String path, File pathFile) {
-                                      SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref", 0);
+                                      SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                                       SharedPreferences.Editor editor = settings.edit();
                                       editor.putString("File_Selected_Path", path);
                                       editor.putString("File_Selected", pathFile.getName());
@@ -499,7 +499,7 @@ public class Terminal extends AppCompatActivity
 
         String paddress1 = paddress;
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref",0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         pmodel = settings.getString("Printer_Model","");

@@ -198,7 +198,7 @@ public class select_bt_printer extends AppCompatActivity {
 
                     // commit() writes synchronously, so the saved printer is on disk before
                     // finish() closes the screen.
-                    SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                    SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedpreferences.edit();
 
                     editor.putString("Printer_Model", pmodel);
@@ -357,7 +357,7 @@ public class select_bt_printer extends AppCompatActivity {
                     pmodel = BT_Name;
                 }
 
-                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
 
                 editor.putString("Printer_Model", pmodel);
@@ -424,8 +424,8 @@ public class select_bt_printer extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
 
-        // Mode 0 is MODE_PRIVATE. An empty model means no printer has been chosen yet.
-        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        // An empty model means no printer has been chosen yet.
+        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
 
         pmodel = sharedpreferences.getString("Printer_Model", "");
