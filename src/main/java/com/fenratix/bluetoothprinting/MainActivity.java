@@ -100,32 +100,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        lbl_printer        = (TextView) findViewById(R.id.PrinterModel);
-        lbl_address        = (TextView) findViewById(R.id.address);
-        lbl_fileSelected   = (TextView) findViewById(R.id.fileslected);
-        connection_icon    = (ImageView)findViewById(R.id.connection_icon);
-        drawer             = (DrawerLayout) findViewById(R.id.drawer_layout);
-        waitcircle         = (ProgressBar) findViewById(R.id.working_progress_bar);
+        lbl_printer        = findViewById(R.id.PrinterModel);
+        lbl_address        = findViewById(R.id.address);
+        lbl_fileSelected   = findViewById(R.id.fileslected);
+        connection_icon    = findViewById(R.id.connection_icon);
+        drawer             = findViewById(R.id.drawer_layout);
+        waitcircle         = findViewById(R.id.working_progress_bar);
 
-        btChooseFile       = (Button) findViewById(R.id.chooseFile);
-        btSelectPrinter    = (Button) findViewById(R.id.choosePrinter);
-        btSendPrinter      = (Button) findViewById(R.id.sendFile);
+        btChooseFile       = findViewById(R.id.chooseFile);
+        btSelectPrinter    = findViewById(R.id.choosePrinter);
+        btSendPrinter      = findViewById(R.id.sendFile);
 
         askForPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, WRITE_EXST);
         askForPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, READ_EXST);
 
         adapter         = new CustomListAdapter( this, statusListViewArray, getResources() );
-        statusListView = (ListView)findViewById( R.id.statuslist );
+        statusListView = findViewById( R.id.statuslist );
         statusListView.setAdapter( adapter );
 
         mBTAdapter = BluetoothAdapter.getDefaultAdapter();
         // File_Selected and File_Selected_Path are written by fileChooser; onResume reads every key
         // again.
         SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-        sharedpreferences.edit();
         pmodel      = sharedpreferences.getString("Printer_Model", "");
         pconnection = sharedpreferences.getString("Printer_Connection", "");
         paddress    = sharedpreferences.getString("Printer_Address", "");
@@ -178,12 +177,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         waitcircle.setVisibility(View.INVISIBLE);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // This activity is passed both as the read listener and as the connection listener.
@@ -261,7 +259,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -288,7 +285,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
-        sharedpreferences.edit();
         pmodel  = sharedpreferences.getString("Printer_Model", "");
         pconnection  = sharedpreferences.getString("Printer_Connection", "");
         paddress  = sharedpreferences.getString("Printer_Address", "");
@@ -607,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int size = (int) file.length();
         byte[] bytes = new byte[size];
         byte[] tmpBuff = new byte[size];
-        FileInputStream fis = new FileInputStream(file);;
+        FileInputStream fis = new FileInputStream(file);
         try {
 
             // One read may return fewer bytes than asked. The rest is read into tmpBuff and copied

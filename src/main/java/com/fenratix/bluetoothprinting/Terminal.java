@@ -95,7 +95,6 @@ public class Terminal extends AppCompatActivity
         addCR = findViewById(R.id.addCR);
 
         SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
 
         pmodel = settings.getString("Printer_Model","");
         pconnection = settings.getString("Printer_Connection","");
@@ -497,10 +496,7 @@ public class Terminal extends AppCompatActivity
     @Override
     protected void onResume() {
 
-        String paddress1 = paddress;
-
         SharedPreferences settings = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
 
         pmodel = settings.getString("Printer_Model","");
         pconnection = settings.getString("Printer_Connection","");

@@ -77,7 +77,7 @@ public class select_bt_printer extends AppCompatActivity {
                 // Rows are "name\naddress", and the name part always comes first, so an address
                 // already in the list is found at an index above 0.
                 for (int ii = 0; ii < mBTArrayAdapter.getCount(); ii++) {
-                    String item = mBTArrayAdapter.getItem(ii).toString();
+                    String item = mBTArrayAdapter.getItem(ii);
                     int seek = item.indexOf(device.getAddress());
                     if (seek > 0) {
                         newDevice = false;
@@ -307,14 +307,13 @@ public class select_bt_printer extends AppCompatActivity {
                     for (int i = 0; i < arrayListBluetoothDevices.size(); i++) {
                         BluetoothDevice bl = arrayListBluetoothDevices.get(i);
                         if (bl.getAddress().equals(MACaddress_plain)) {
-                            Boolean isbonded = false;
                             // createBond is reached by reflection. Bonding finishes
                             // asynchronously, and DeviceBondedReceiver saves the printer and
                             // closes the screen once the state becomes bonded.
                             Class<?> cl = Class.forName("android.bluetooth.BluetoothDevice");
                             Class<?>[] par = {};
                             Method method = cl.getMethod("createBond", par);
-                            isbonded = (Boolean) method.invoke(bl);
+                            method.invoke(bl);
 
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -391,20 +390,20 @@ public class select_bt_printer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_bt_printer);
 
-        lbl_printer = (TextView) findViewById(R.id.PrinterModel);
-        lbl_address = (TextView) findViewById(R.id.Address);
-        lbl_status_line_one = (TextView) findViewById(R.id.line1_select_bt_printer);
-        lbl_status_line_two = (TextView) findViewById(R.id.line2_select_bt_printer);
+        lbl_printer = findViewById(R.id.PrinterModel);
+        lbl_address = findViewById(R.id.Address);
+        lbl_status_line_one = findViewById(R.id.line1_select_bt_printer);
+        lbl_status_line_two = findViewById(R.id.line2_select_bt_printer);
 
-        bt_search_button = (FloatingActionButton) findViewById(R.id.search_printer);
-        waitcircle = (ProgressBar) findViewById(R.id.working_progress_bar);
+        bt_search_button = findViewById(R.id.search_printer);
+        waitcircle = findViewById(R.id.working_progress_bar);
 
         mBTArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         mBTAdapter = BluetoothAdapter.getDefaultAdapter(); // get a handle on the bluetooth radio
 
         arrayListBluetoothDevices = new ArrayList<BluetoothDevice>();
 
-        mDevicesListView = (ListView) findViewById(R.id.paired_bt_list);
+        mDevicesListView = findViewById(R.id.paired_bt_list);
         mDevicesListView.setAdapter(mBTArrayAdapter); // assign model to view
         mDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
@@ -426,7 +425,6 @@ public class select_bt_printer extends AppCompatActivity {
 
         // An empty model means no printer has been chosen yet.
         SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
 
         pmodel = sharedpreferences.getString("Printer_Model", "");
         pconnection = sharedpreferences.getString("Printer_Connection", "");
@@ -452,8 +450,7 @@ public class select_bt_printer extends AppCompatActivity {
 
         show_paired_devices();
 
-        FloatingActionButton myFab = (FloatingActionButton) findViewById(R.id.search_printer);
-        myFab.setOnClickListener(new View.OnClickListener() {
+        bt_search_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bt_discover(view);
