@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onConnectionStateEvent(BluetoothPrinter.ConnectionState connectionState, String s, String s1) {
+    public void onConnectionStateEvent(BluetoothPrinter.ConnectionState connectionState, String deviceAddress, String deviceName) {
         connectionState.toString();
     }
 
@@ -637,9 +637,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         if (status.trim().length()>0)
         {
-            ListModel sched = new ListModel();
-                sched.setStatus(status);
-            statusListViewArray.add(sched);
+            ListModel statusRow = new ListModel();
+                statusRow.setStatus(status);
+            statusListViewArray.add(statusRow);
 
             adapter = new CustomListAdapter( this, statusListViewArray, getResources() );
             statusListView.setAdapter( adapter );
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onReadEvent(int i, final byte[] bytes) {
+    public void onReadEvent(int length, final byte[] bytes) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

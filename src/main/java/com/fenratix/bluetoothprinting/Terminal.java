@@ -169,11 +169,11 @@ public class Terminal extends AppCompatActivity
 
         strText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Without a connection the Send key does nothing, matching the disabled Send
                 // button.
                 if (btConnected) {
-                    if (i == EditorInfo.IME_ACTION_SEND) {
+                    if (actionId == EditorInfo.IME_ACTION_SEND) {
                         sendString();
                     }
                 }
@@ -455,7 +455,7 @@ public class Terminal extends AppCompatActivity
         });
     }
     @Override
-    public void onConnectionStateEvent( final BluetoothPrinter.ConnectionState state, String message, String model )
+    public void onConnectionStateEvent( final BluetoothPrinter.ConnectionState state, String deviceAddress, String deviceName )
     {
         // Views may only be changed on the UI thread, so the state change is applied there.
         runOnUiThread(new Runnable() {

@@ -230,7 +230,7 @@ public class select_bt_printer extends AppCompatActivity {
     };
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Bonding needs the adapter on, so nothing is saved or started while it is off.
             if (!mBTAdapter.isEnabled()) {
                 Toast.makeText(getBaseContext(), "Please turn Bluetooth On", Toast.LENGTH_SHORT).show();
@@ -287,16 +287,16 @@ public class select_bt_printer extends AppCompatActivity {
 
             // Stays true only when no bonded device has this address, meaning a bond must be
             // requested first.
-            boolean paired = true;
+            boolean unpaired = true;
             Set<BluetoothDevice> pairedDevices = mBTAdapter.getBondedDevices();
             for (BluetoothDevice device : pairedDevices) {
                 if (device.getAddress().equals(MACaddress_plain)) {
-                    paired = false;
+                    unpaired = false;
                     pairing = false;
                 }
             }
 
-            if (paired) {   // if paired is true then try to pair with the selected device.
+            if (unpaired) {   // if unpaired is true then try to pair with the selected device.
 
                 pairing = true;
 
@@ -331,7 +331,7 @@ public class select_bt_printer extends AppCompatActivity {
                 }
             }
 
-            if (!paired) { // if it is false then we can continue to connect to the selected device.
+            if (!unpaired) { // if it is false then we can continue to connect to the selected device.
                 pconnection = "Bluetooth";
                 // Replaced by the stored address when the values are read back after the commit.
                 paddress = "BT_ADDRESS";
@@ -484,60 +484,60 @@ public class select_bt_printer extends AppCompatActivity {
         mBTArrayAdapter.notifyDataSetChanged();
         // Names are abbreviated by the same marker rules as the tap handler, so tapping a row
         // extracts the same code again.
-        for (BluetoothDevice iterator : pairedDevices) {
-            if (iterator.getName() == null) {
-                mBTArrayAdapter.add("Unknown \n" + iterator.getAddress());
+        for (BluetoothDevice device : pairedDevices) {
+            if (device.getName() == null) {
+                mBTArrayAdapter.add("Unknown \n" + device.getAddress());
                 mBTArrayAdapter.notifyDataSetChanged();
-            } else if (iterator.getName().indexOf("RP") >= 0) {
-                int start = iterator.getName().indexOf("RP");
-                int end = Math.min(start + 3, iterator.getName().length());
-                String output = iterator.getName().substring(start, end);
+            } else if (device.getName().indexOf("RP") >= 0) {
+                int start = device.getName().indexOf("RP");
+                int end = Math.min(start + 3, device.getName().length());
+                String output = device.getName().substring(start, end);
 
-                combo = output + "\n" + iterator.getAddress();
+                combo = output + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
-            } else if (iterator.getName().indexOf("PR2") >= 0) {
-                int start = iterator.getName().indexOf("PR2");
+            } else if (device.getName().indexOf("PR2") >= 0) {
+                int start = device.getName().indexOf("PR2");
                 int end = start + 3;
-                String output = iterator.getName().substring(start, end);
+                String output = device.getName().substring(start, end);
 
-                combo = output + "\n" + iterator.getAddress();
+                combo = output + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
-            } else if (iterator.getName().indexOf("PR3") >= 0) {
-                int start = iterator.getName().indexOf("PR3");
+            } else if (device.getName().indexOf("PR3") >= 0) {
+                int start = device.getName().indexOf("PR3");
                 int end = start + 3;
-                String output = iterator.getName().substring(start, end);
+                String output = device.getName().substring(start, end);
 
-                combo = output + "\n" + iterator.getAddress();
+                combo = output + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
-            } else if (iterator.getName().indexOf("RL") >= 0) {
-                int start = iterator.getName().indexOf("RL");
-                int end = Math.min(start + 3, iterator.getName().length());
-                String output = iterator.getName().substring(start, end);
+            } else if (device.getName().indexOf("RL") >= 0) {
+                int start = device.getName().indexOf("RL");
+                int end = Math.min(start + 3, device.getName().length());
+                String output = device.getName().substring(start, end);
 
-                combo = output + "\n" + iterator.getAddress();
+                combo = output + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
-            } else if (iterator.getName().indexOf("PC") >= 0) {
-                int start = iterator.getName().indexOf("PC");
-                int end = Math.min(start + 4, iterator.getName().length());
-                String output = iterator.getName().substring(start, end);
+            } else if (device.getName().indexOf("PC") >= 0) {
+                int start = device.getName().indexOf("PC");
+                int end = Math.min(start + 4, device.getName().length());
+                String output = device.getName().substring(start, end);
 
-                combo = output + "\n" + iterator.getAddress();
+                combo = output + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
-            } else if (iterator.getName().indexOf("PM") >= 0) {
-                int start = iterator.getName().indexOf("PM");
-                int end = Math.min(start + 4, iterator.getName().length());
-                String output = iterator.getName().substring(start, end);
+            } else if (device.getName().indexOf("PM") >= 0) {
+                int start = device.getName().indexOf("PM");
+                int end = Math.min(start + 4, device.getName().length());
+                String output = device.getName().substring(start, end);
 
-                combo = output + "\n" + iterator.getAddress();
+                combo = output + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
             } else {
-                combo = iterator.getName() + "\n" + iterator.getAddress();
+                combo = device.getName() + "\n" + device.getAddress();
                 mBTArrayAdapter.add(combo);
                 mBTArrayAdapter.notifyDataSetChanged();
             }
